@@ -190,7 +190,7 @@ public class AthenaAnalytics {
                     if (currentEventTime - lastEventTime > GlobalConfig.getPageInterval()) {
                         String url = activity.getComponentName().getShortClassName();//eg: com.android.launcher2.Launcher
                         int idx = url.lastIndexOf('.');
-                        url = url.substring(idx);
+                        url = url.substring(idx + 1);
                         final TrackData trackData = new TrackData()
                                 .add("purl", url)
                                 .add("burl", lastPageUrl);

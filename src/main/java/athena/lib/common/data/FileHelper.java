@@ -1,0 +1,22 @@
+package athena.lib.common.data;
+
+import java.io.File;
+
+public class FileHelper {
+    /**
+     * Deletes a file, or a folder with all it holds.
+     */
+    public static void delete(String path) {
+        delete(new File(path));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}
