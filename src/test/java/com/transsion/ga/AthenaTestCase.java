@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Each test class runs in a JVM of its own (surefire reuseForks=false), so each starts the SDK
- * afresh; the tests of one class share that start.
+ * afresh; the tests of one class share that start. Robolectric clears the worker's queue after
+ * each test, so a test that tracks waits for its last flush.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AthenaTestCase {
