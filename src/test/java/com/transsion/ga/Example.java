@@ -74,10 +74,10 @@ public class Example {
         server.stop();
     }
 
-    /** Moves the fake clock on second by second, giving the worker thread real time to keep up. */
+    /** Moves the fake clock on, with as much real time for the library, which runs on the real clock. */
     private static void idle(int seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 2; i++) {
-            Thread.sleep(100);
+            Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
     }
