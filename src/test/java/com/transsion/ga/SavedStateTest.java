@@ -7,8 +7,6 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.transsion.athena.data.GlobalConfig;
-import com.transsion.athena.entry.config.ConfigManager;
-import com.transsion.core.CoreUtil;
 
 import backend.BackEndServer;
 
@@ -19,9 +17,8 @@ public class SavedStateTest extends AthenaTestCase {
     @Test
     public void savedConfigIsReadyAtStartAndAReportedDeviceIsNotReportedAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("athena_config", Context.MODE_PRIVATE).edit().putString("config", CONFIG).commit();
-        CoreUtil.init(app);
-        ConfigManager.getInstance().setDeviceReported(true);
+        app.getSharedPreferences("athena_config", Context.MODE_PRIVATE).edit()
+                .putString("config", CONFIG).putBoolean("device_reported", true).commit();
         server = new BackEndServer("{}");
         GlobalConfig.serverUrl = server.getUrl();
         setNetwork(app, true);
