@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.transsion.athena.data.GlobalConfig;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Plays the host app: starts the back-end stand-in, calls the library as an app would and prints
@@ -43,9 +39,7 @@ public class Example {
                 + "{\"tid\":1234002,\"uploadInterval\":0}]}");
         GlobalConfig.serverUrl = server.getUrl();
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AthenaTestCase.setNetwork(app, true);
         AthenaAnalytics.setConfigListener(new AthenaAnalytics.ConfigListener() {
             @Override
             public void onSyncSuccess(List<TidConfigBean> configs) {
