@@ -322,8 +322,12 @@ public class AthenaAnalytics {
                                     }
                                 }
                             }
-                            // Runs whether or not the SDK is enabled or the configs arrived.
-                            instance.flushPendingEvents();
+                            // Buffered events wait while the SDK is disabled; the next event tracked
+                            // once it is enabled sends them. Without the configs they are sent, which
+                            // starts the first config sync.
+                            if (GlobalConfig.enabled) {
+                                instance.flushPendingEvents();
+                            }
 
                         }
                     }, 8000);
@@ -384,13 +388,14 @@ public class AthenaAnalytics {
      * Send the events that were queued before the config was ready.
      */
     private void flushPendingEvents() {
-        // Replays buffered events in arrival order with their own tids, skipping null entries. The
-        // events go directly to the sender without the checks in track(). A null TrackData is sent
-        // as an empty object.
+        // Replays buffered events in arrival order with their own tids, skipping null entries. Once
+        // the config is ready, events of tids that it does not allow are dropped. A null TrackData
+        // is sent as an empty object.
         if (pendingEvents.size() > 0) {
             synchronized (lock) {
                 for (PendingEvent pendingEvent : pendingEvents) {
-                    if (pendingEvent == null) {
+                    if (pendingEvent == null || GlobalConfig.configReady
+                            && !GlobalConfig.isTidAllowed((long) pendingEvent.tid)) {
                         continue;
                     }
 
