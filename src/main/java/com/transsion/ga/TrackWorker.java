@@ -20,6 +20,7 @@ import com.transsion.athena.entry.config.ConfigManager;
 import com.transsion.core.CoreUtil;
 
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -42,7 +43,7 @@ public class TrackWorker implements Handler.Callback {
     private TrackUploader uploader;
 
     private SyncTimer timer = null;
-    private int queueSize = 0;
+    private final AtomicInteger queueSize = new AtomicInteger();
 
     private TrackWorker() {
         HandlerThread handlerThread = new HandlerThread("Athena Worker");
@@ -113,14 +114,19 @@ public class TrackWorker implements Handler.Callback {
      */
     void enqueue(Track data) {
         // At most 5000 events may wait; extra events are dropped without notice.
-        if (queueSize < 5000) {
-            queueSize++;
+        if (queueSize.get() < 5000) {
+            queueSize.incrementAndGet();
             Message msg = handler.obtainMessage();
             msg.what = 302;
             msg.obj = data;
-            // Each event goes to the front of the queue, so waiting events are handled newest
-            // first and ahead of pending flushes.
-            handler.sendMessageAtFrontOfQueue(msg);
+            // Once setup has created the uploader, each event goes to the front of the queue, so
+            // waiting events are handled newest first and ahead of pending flushes. Before that,
+            // events queue behind setup.
+            if (uploader == null) {
+                handler.sendMessage(msg);
+            } else {
+                handler.sendMessageAtFrontOfQueue(msg);
+            }
         }
     }
 
@@ -197,7 +203,7 @@ public class TrackWorker implements Handler.Callback {
                 // Step code 102 marks the event as handed to the uploader.
                 GlobalConfig.getStepCallBack().step(data.getTid(), 102, "tid:" + data.getTid());
                 uploader.add(data);
-                queueSize--;
+                queueSize.decrementAndGet();
                 // Only one batched flush is pending at a time. Events that arrive within
                 // flushIntervalMs share that flush.
                 if (!flushScheduled) {
