@@ -10,10 +10,6 @@ public class Track {
     private JSONObject json;
     private int tid;
 
-    public String getEventName() {
-        return eventName;
-    }
-
     public void setEventName(String eventName) {
         this.eventName = eventName;
     }
