@@ -395,7 +395,7 @@ public class AthenaAnalytics {
             synchronized (lock) {
                 for (PendingEvent pendingEvent : pendingEvents) {
                     if (pendingEvent == null || GlobalConfig.configReady
-                            && !GlobalConfig.isTidAllowed((long) pendingEvent.tid)) {
+                            && !GlobalConfig.isTidAllowed(pendingEvent.tid)) {
                         continue;
                     }
 
@@ -438,7 +438,7 @@ public class AthenaAnalytics {
      */
     public static void changeSession(int appId, Bundle nsp) {
         // A new session needs the tid to be allowed and the SDK to be enabled.
-        if (!GlobalConfig.isTidAllowed((long) appId)) {
+        if (!GlobalConfig.isTidAllowed(appId)) {
             return;
         }
 
@@ -553,7 +553,7 @@ public class AthenaAnalytics {
                 return;
             }
 
-            if (!GlobalConfig.isTidAllowed((long) tid)) {
+            if (!GlobalConfig.isTidAllowed(tid)) {
                 return;
             }
 

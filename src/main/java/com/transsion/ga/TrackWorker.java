@@ -90,12 +90,12 @@ public class TrackWorker implements Handler.Callback {
         // the config for only the first registered tid that has none, one tid per call.
         boolean needSync = (policy == 1 || policy == 2);
         if (!needSync) {
-            Iterator iterator = TidRegistry.getTids().iterator();
+            Iterator<Integer> iterator = TidRegistry.getTids().iterator();
             while (iterator.hasNext()) {
-                Integer tid = (Integer) iterator.next();
-                if (AppConfig.getInstance().findConfigByAppId(tid.intValue()) == null) {
+                Integer tid = iterator.next();
+                if (AppConfig.getInstance().findConfigByAppId(tid) == null) {
                     // 新接入的 appId，请求其配置信息
-                    uploader.fetchConfig(tid.intValue());
+                    uploader.fetchConfig(tid);
                     break;
                 }
             }
