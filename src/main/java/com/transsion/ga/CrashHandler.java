@@ -30,8 +30,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         this.appId = appId;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();     //得到系统自带的「错误默认处理器」
         Thread.setDefaultUncaughtExceptionHandler(this); //设置Thread的默认异常处理器为自定义CrashHandler
-        //获取context上下文
-        Context mContext = context.getApplicationContext();
     }
 
     @Override

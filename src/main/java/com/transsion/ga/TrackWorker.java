@@ -101,8 +101,7 @@ public class TrackWorker implements Handler.Callback {
             }
         } else {
             if (timer != null) {
-                boolean isWaiting = timer.isWaiting();
-                if (!isWaiting) {
+                if (!timer.isWaiting()) {
                     uploader.fetchConfigs();
                 }
             }
