@@ -290,12 +290,12 @@ public class AthenaAnalytics {
                         public void run() {
                             // Report the device info once the tid configs are known
                             if (isSdkEnabled()) {
-                                ConfigManager mInst = ConfigManager.getInstance();
-                                List list = mInst.tidConfigs;
+                                ConfigManager configManager = ConfigManager.getInstance();
+                                List<TidConfigBean> list = configManager.tidConfigs;
                                 if (list != null && list.size() != 0) {
                                     // Skips the report once the device info is saved and already
                                     // reported.
-                                    if (mInst.isDeviceInfoSaved() && mInst.isDeviceReported()) {
+                                    if (configManager.isDeviceInfoSaved() && configManager.isDeviceReported()) {
 
                                     } else {
                                         try {
@@ -315,7 +315,7 @@ public class AthenaAnalytics {
                                             // the registry, tid and session checks in track(). If
                                             // JSON building throws, the reported flag stays false.
                                             instance.getSender().send("device", jsonObject, 2);
-                                            mInst.setDeviceReported(true);
+                                            configManager.setDeviceReported(true);
                                         } catch (JSONException e) {
                                             // ignore forever
                                         }
@@ -369,7 +369,7 @@ public class AthenaAnalytics {
             return false;
         }
 
-        List configList = ConfigManager.getInstance().tidConfigs;
+        List<TidConfigBean> configList = ConfigManager.getInstance().tidConfigs;
         if (configList != null && configList.size() != 0) {
             TidConfigBean tidConfig = AppConfig.getInstance().findConfigByTid(athenaTid);
             // An upload interval of 0 still counts as enabled; only a negative interval disables
@@ -434,9 +434,9 @@ public class AthenaAnalytics {
      * Start a new session.
      *
      * @param appId The appId of the session.
-     * @param nsp   The data of the session event.
+     * @param bundle The data of the session event.
      */
-    public static void changeSession(int appId, Bundle nsp) {
+    public static void changeSession(int appId, Bundle bundle) {
         // A new session needs the tid to be allowed and the SDK to be enabled.
         if (!GlobalConfig.isTidAllowed(appId)) {
             return;
@@ -451,13 +451,13 @@ public class AthenaAnalytics {
         AthenaUtil.LOG.i("new session is " + sID);
         AthenaUtil.LOG.i("changeSession:" + GlobalConfig.getSessionTimeout());
 
-        TrackData data = new TrackData(nsp);
+        TrackData data = new TrackData(bundle);
         getInstance(appId).track("session", data, appId);
 
         // The tid and bundle are kept so track() can restart the session with them after the
         // timeout.
         GlobalConfig.setSessionTid(appId);
-        GlobalConfig.setSessionBundle(nsp);
+        GlobalConfig.setSessionBundle(bundle);
     }
 
     public static void enable(boolean enable) {
@@ -604,7 +604,7 @@ public class AthenaAnalytics {
 
 
     /**
-     * Return the value of mInstance's sender worker's state.
+     * Return the value of the instance's sender worker's state.
      */
     public boolean isFree() {
         // Reports only whether the worker is inside handleMessage at this moment, not whether its

@@ -239,13 +239,13 @@ public class TrackWorker implements Handler.Callback {
                 }
                 break;
             case 305:
-                String data_ = (String) msg.obj;
-                AthenaUtil.LOG.json(data_);
-                if (!TextUtils.isEmpty(data_)) {
+                String configsStr = (String) msg.obj;
+                AthenaUtil.LOG.json(configsStr);
+                if (!TextUtils.isEmpty(configsStr)) {
                     // The sync time is recorded before the server config is applied. An empty
                     // string changes neither.
                     ConfigManager.getInstance().setSyncTime(System.currentTimeMillis());
-                    ConfigManager.getInstance().setServerConfig(data_);
+                    ConfigManager.getInstance().setServerConfig(configsStr);
 
                 }
                 break;
