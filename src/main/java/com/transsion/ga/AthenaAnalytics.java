@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.MessageQueue;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.transsion.athena.data.GlobalConfig;
 import com.transsion.athena.data.StepCallBack;
@@ -273,14 +274,14 @@ public class AthenaAnalytics {
                             if (pvTid != 0) {
                                 // 心跳检测事件
                                 AthenaAnalytics.getInstance(pvTid).track("app_beat", null, pvTid);
-                                // Re-posts itself every hour (3600000 ms) while pvTid is non-zero.
+                                // Re-posts itself every hour while pvTid is non-zero.
                                 // Once pvTid is 0 at a tick, the chain stops and is never
                                 // restarted.
-                                handler.postDelayed(heartbeat, 3600000L);
+                                handler.postDelayed(heartbeat, DateUtils.HOUR_IN_MILLIS);
                             }
                         }
                     };
-                    handler.postDelayed(heartbeat, 3600000L);
+                    handler.postDelayed(heartbeat, DateUtils.HOUR_IN_MILLIS);
 
 
                     // Runs 8 s after the instance is created, giving the tid configs time to
