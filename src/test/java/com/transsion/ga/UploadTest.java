@@ -91,7 +91,7 @@ public class UploadTest extends AthenaTestCase {
             track(name, 5678001);
             await(() -> stored(5678001).contains(name));
         }
-        String kept = new String(Files.readAllBytes(new File(dir, "5678001").toPath()));
+        String kept = stored(5678001);
         assertEquals(2, kept.split("\n").length);
         assertTrue(kept.contains("kept_2") && kept.contains("kept_3"));
 
